@@ -1,0 +1,87 @@
+package io.valrinia.desktop
+
+import androidx.compose.runtime.MutableState
+import io.valrinia.contracts.LauncherSession
+import io.valrinia.contracts.LocalState
+import io.valrinia.contracts.ServerEntry
+import io.valrinia.core.HttpNokiApi
+import java.time.Instant
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+
+internal class CatalogSync(
+    private val connected: MutableState<Boolean>,
+    private val online: MutableState<Long?>,
+    private val servers: MutableState<List<ServerEntry>>,
+    private val state: MutableState<LocalState>,
+    private val serverStatus: MutableState<String>,
+) {
+    /**
+     * Polls until the coroutine is cancelled, every 30 to 35 seconds; a failed round marks the
+     * catalog offline but keeps looping.
+     */
+    public suspend fun run(): Unit {
+        // Starts disconnected with no count or servers, so stale values never show before the
+        // first successful poll.
+        setConnected(connected, false)
+        setOnline(online, null)
+        setServers(servers, emptyList())
+        val base = readLocalState(state).apiBaseUrl.ifBlank { "https://launcher.example/api" }
+        val api = HttpNokiApi(base)
+        var activeSession: LauncherSession? = null
+        while (coroutineContext.isActive) {
+            try {
+                val status = withContext(Dispatchers.IO) { api.status() }
+                // Any other API version throws and is handled like a network failure.
+                check(status.apiVersion == 1)
+                setConnected(connected, true)
+                setServers(servers, withContext(Dispatchers.IO) { api.servers() })
+                setServerStatus(serverStatus, if (readServers(servers).isEmpty()) "Todav\u00eda no hay servidores publicados." else "Cat\u00e1logo actualizado")
+                if (System.getenv("NOKI_PRESENCE_DISABLED") != "true") {
+                    // Renew the session when it is missing or expires within five minutes.
+                    if (activeSession == null || !Instant.parse(activeSession.expiresAt).isAfter(Instant.now().plusSeconds(300))) {
+                        // Only a still-unexpired token is offered for renewal; an expired one is
+                        // sent as null.
+                        val current = activeSession?.takeIf { Instant.parse(it.expiresAt).isAfter(Instant.now()) }
+                        activeSession = withContext(Dispatchers.IO) { api.refreshSession(current?.token) }
+                    }
+                    // The session is always set here, because a null session is refreshed just
+                    // above.
+                    withContext(Dispatchers.IO) { api.keepMeOnline(requireNotNull(activeSession).token) }
+                }
+                System.getenv("NOKI_SESSION_TOKEN")?.let { token ->
+                    withContext(Dispatchers.IO) { api.acceptLaunch(token) }
+                }
+                val metrics = withContext(Dispatchers.IO) { api.onlineMetrics() }
+                val updated = Instant.parse(metrics.updatedAt)
+                val now = Instant.now()
+                // The player count is only shown when the metrics are recent and not dated in the future.
+                setOnline(
+                    online,
+                    metrics.onlinePlayers.takeIf {
+                        // Rejects negative counts, metrics older than 120 seconds and timestamps
+                        // more than 30 seconds ahead.
+                        it != null && it >= 0 &&
+                            updated.isAfter(now.minusSeconds(120)) &&
+                            !updated.isAfter(now.plusSeconds(30))
+                    },
+                )
+            } catch (error: CancellationException) {
+                // Rethrown so cancellation stops the loop instead of being shown as a catalog
+                // error.
+                throw error
+            } catch (error: Exception) {
+                setConnected(connected, false)
+                setOnline(online, null)
+                setServerStatus(serverStatus, "No se pudo actualizar el cat\u00e1logo. Tus perfiles siguen disponibles.")
+            }
+            // The random 0 to 5 second jitter spreads polls from many clients.
+            delay(30_000 + Random.nextLong(5_000))
+        }
+    }
+}

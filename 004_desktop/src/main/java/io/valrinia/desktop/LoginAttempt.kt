@@ -1,0 +1,12 @@
+package io.valrinia.desktop
+
+import io.valrinia.core.MinecraftSession
+
+/**
+ * One login that can be stopped from another place while it runs.
+ */
+interface LoginAttempt {
+    fun login(): MinecraftSession
+
+    fun cancel()
+}

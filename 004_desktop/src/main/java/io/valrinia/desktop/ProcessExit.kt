@@ -1,0 +1,10 @@
+package io.valrinia.desktop
+
+internal class ProcessExit(
+    private val process: Process,
+) {
+    /**
+     * Blocks the calling thread until the process ends, then returns its exit code.
+     */
+    public fun run(): Int = process.waitFor()
+}
