@@ -36,11 +36,11 @@ internal class CatalogSync(
         var activeSession: LauncherSession? = null
         while (coroutineContext.isActive) {
             try {
-                val status = withContext(Dispatchers.IO) { api.status() }
+                val status = withContext(Dispatchers.IO) { fetchHealth(api) }
                 // Any other API version throws and is handled like a network failure.
                 check(status.apiVersion == 1)
                 setConnected(connected, true)
-                setServers(servers, withContext(Dispatchers.IO) { api.servers() })
+                setServers(servers, withContext(Dispatchers.IO) { fetchServerCatalog(api) })
                 setServerStatus(serverStatus, if (readServers(servers).isEmpty()) "Todav\u00eda no hay servidores publicados." else "Cat\u00e1logo actualizado")
                 if (System.getenv("NOKI_PRESENCE_DISABLED") != "true") {
                     // Renew the session when it is missing or expires within five minutes.
@@ -48,16 +48,16 @@ internal class CatalogSync(
                         // Only a still-unexpired token is offered for renewal; an expired one is
                         // sent as null.
                         val current = activeSession?.takeIf { Instant.parse(it.expiresAt).isAfter(Instant.now()) }
-                        activeSession = withContext(Dispatchers.IO) { api.refreshSession(current?.token) }
+                        activeSession = withContext(Dispatchers.IO) { requestLauncherSession(api, current?.token) }
                     }
                     // The session is always set here, because a null session is refreshed just
                     // above.
-                    withContext(Dispatchers.IO) { api.keepMeOnline(requireNotNull(activeSession).token) }
+                    withContext(Dispatchers.IO) { sendLauncherHeartbeat(api, requireNotNull(activeSession).token) }
                 }
                 System.getenv("NOKI_SESSION_TOKEN")?.let { token ->
-                    withContext(Dispatchers.IO) { api.acceptLaunch(token) }
+                    withContext(Dispatchers.IO) { sendHeartbeat(api, token) }
                 }
-                val metrics = withContext(Dispatchers.IO) { api.onlineMetrics() }
+                val metrics = withContext(Dispatchers.IO) { fetchMetrics(api) }
                 val updated = Instant.parse(metrics.updatedAt)
                 val now = Instant.now()
                 // The player count is only shown when the metrics are recent and not dated in the future.

@@ -27,4 +27,4 @@ internal suspend fun installGame(
     version,
     LauncherVersion.value,
     { if (cancelled.get() || Thread.currentThread().isInterrupted) throw CancellationException() },
-) { scope.launch { installationProgress(it, installing, gameStatus) } }
+) { scope.launch { InstallProgress(it, installing, gameStatus).run() } }
