@@ -30,9 +30,12 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun AccountPanel() {
-    var session by remember { mutableStateOf<MinecraftSession?>(null) }
-    var attempt by remember { mutableStateOf<MicrosoftLogin?>(null) }
-    var status by remember { mutableStateOf("Inicia sesión para comprobar tu cuenta de Minecraft Java.") }
+    val sessionState = remember { mutableStateOf<MinecraftSession?>(null) }
+    val attemptState = remember { mutableStateOf<MicrosoftLogin?>(null) }
+    val statusState = remember { mutableStateOf("Inicia sesión para comprobar tu cuenta de Minecraft Java.") }
+    var session by sessionState
+    var attempt by attemptState
+    var status by statusState
     val scope = rememberCoroutineScope()
     DisposableEffect(Unit) {
         // Leaving the panel aborts any pending browser login and drops the session, so nothing
@@ -66,9 +69,9 @@ internal fun AccountPanel() {
                     session != null -> OutlinedButton({ session = null; status = "Sesión cerrada en Noki." }) { Text("Salir") }
                     else -> Button({
                         status = "Completa el acceso en tu navegador. Después verificaremos Xbox y Minecraft."
-                        // Passes setters as callbacks so the login flow updates this panel's state
-                        // without holding references to the state itself.
-                        scope.launch { runMicrosoftLogin(status, { status = it }, { attempt = it }, { session = it }) }
+                        // Passes the panel's states so the login flow can check that its attempt is
+                        // still the current one before it publishes.
+                        scope.launch { accountPanelLogin(statusState, attemptState, sessionState) }
                     }) { Text("Iniciar sesión con Microsoft") }
                 }
             }
