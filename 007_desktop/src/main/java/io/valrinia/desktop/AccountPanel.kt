@@ -168,10 +168,7 @@ private fun startLogin(
     scope.launch {
         try {
             val minecraftSession = withContext(Dispatchers.IO) {
-                newAttempt.signIn(
-                    onOpenBrowser = { url -> Desktop.getDesktop().browse(url) },
-                    onDeviceCode = { prompt -> scope.launch { devicePrompt.value = prompt } },
-                )
+                accountPanelLogin(newAttempt, scope, attempt, devicePrompt, status)
             }
             // Ignore results of attempts that were cancelled or replaced meanwhile.
             if (attempt.value == newAttempt) {

@@ -11,7 +11,7 @@ internal suspend fun accountPanelLogin(
     scope: CoroutineScope,
     attemptDelegate: MutableState<LoginAttempt?>,
     devicePromptDelegate: MutableState<DevicePrompt?>,
-    statusDelegate: MutableState<String?>,
+    statusDelegate: MutableState<String>,
 ): MinecraftSession = current.login { code ->
     // Publish the code from the panel's scope rather than from the login thread.
     scope.launch {

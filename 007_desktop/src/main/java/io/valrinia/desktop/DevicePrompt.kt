@@ -4,7 +4,7 @@ import java.net.URI
 import java.time.Instant
 
 /** Microsoft device code with a verification address limited to https://microsoft.com/link. */
-internal class DevicePrompt(
+class DevicePrompt(
     val userCode: String,
     val verificationUri: URI,
     val expiresAt: Instant,

@@ -6,6 +6,10 @@ import io.valrinia.core.MinecraftSession
 import java.net.URI
 import java.time.Instant
 import java.util.concurrent.CancellationException
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import net.raphimc.minecraftauth.MinecraftAuth
 import net.raphimc.minecraftauth.java.JavaAuthManager
 import net.raphimc.minecraftauth.java.exception.MinecraftProfileNotFoundException
@@ -18,7 +22,7 @@ import net.raphimc.minecraftauth.xbl.exception.XblRequestException
  * Signs in through a device code, then walks Minecraft token, licence and profile; the stage
  * reached picks the error reported.
  */
-private class LibraryGateway : ExperimentalGateway {
+internal class LibraryGateway : ExperimentalGateway {
     override fun authenticate(
         onCode: (DevicePrompt) -> Unit,
         checkpoint: () -> Unit,
@@ -50,7 +54,11 @@ private class LibraryGateway : ExperimentalGateway {
             val token = manager.minecraftToken.upToDate
             checkpoint()
             stage = "Licencia"
-            val entitlements = manager.minecraftEntitlements.upToDate.items
+            val response = http.get("https://api.minecraftservices.com/entitlements/mcstore")
+                .setHeader("Authorization", token.authorizationHeader).execute()
+            if (response.statusCode !in 200..299) throw MinecraftServicesRequestException(response, "entitlements", response.statusMessage)
+            val entitlements = Json.parseToJsonElement(response.contentAsString).jsonObject["items"]!!.jsonArray
+                .map { it.jsonObject["name"]!!.jsonPrimitive.content }.toSet()
             checkpoint()
             // Either entitlement counts; an empty list means NO_JAVA.
             if (entitlements.none { it == "game_minecraft" || it == "product_minecraft" }) {
@@ -60,10 +68,10 @@ private class LibraryGateway : ExperimentalGateway {
             val profile = manager.minecraftProfile.upToDate
             checkpoint()
             val session = verifiedExperimentalSession(
-                entitlements = entitlements,
-                uuid = profile.id.toString().replace("-", ""),
-                username = profile.name,
-                accessToken = token.token,
+                items = entitlements,
+                id = profile.id.toString().replace("-", ""),
+                name = profile.name,
+                token = token.token,
                 expiresAt = Instant.ofEpochMilli(token.expireTimeMs),
             )
             return session
