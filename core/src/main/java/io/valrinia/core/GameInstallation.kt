@@ -7,7 +7,7 @@ import java.nio.file.Path
 class GameInstallation(
     private val mainClass: String,
     private val classPath: List<Path>,
-    val gameDirectory: Path,
+    private val gameDirectory: Path,
     private val gameArguments: List<String>,
     private val values: Map<String, String>,
 ) {

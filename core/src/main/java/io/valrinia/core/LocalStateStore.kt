@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
 
 /** Keeps the launcher's LocalState in a JSON file under the user's home folder. */
 class LocalStateStore(
-    val file: Path = Path.of(System.getProperty("user.home"), ".noki", "state.json"),
+    private val file: Path = Path.of(System.getProperty("user.home"), ".noki", "state.json"),
 ) {
     private val json = Json { ignoreUnknownKeys = true; prettyPrint = true; encodeDefaults = true }
 

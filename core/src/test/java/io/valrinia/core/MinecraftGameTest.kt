@@ -5,6 +5,7 @@ import io.valrinia.contracts.Profile
 import io.valrinia.stubs.StubServer
 import java.io.IOException
 import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import org.junit.After
@@ -37,16 +38,17 @@ class MinecraftGameTest {
         assertTrue(Files.isRegularFile(root.resolve("libraries/org/jetbrains/kotlin/kotlin-stdlib/${KotlinVersion.CURRENT}/kotlin-stdlib-${KotlinVersion.CURRENT}.jar")))
         assertFalse(Files.exists(root.resolve("libraries/elsewhere")))
         assertEquals("Minecraft 1.21.4 está listo.", progress.last())
-        assertEquals(root.resolve("profiles/alex"), installation.gameDirectory)
+        val gameDirectory = root.resolve("profiles/alex")
+        assertTrue(Files.isDirectory(gameDirectory))
 
         val account = MinecraftSession(MinecraftAccount("0123456789abcdef0123456789abcdef", "Steve", Instant.now().plusSeconds(60)), "token")
         val process = installation.launch(account, ServerTarget("play.example", 25570))
         assertEquals(0, process.waitFor())
-        val log = Files.readString(installation.gameDirectory.resolve("logs/latest.log"))
+        val log = Files.readString(gameDirectory.resolve("logs/latest.log"))
         assertTrue(log, log.contains("--username Steve --version 1.21.4"))
         assertTrue(log, log.trim().endsWith("--quickPlayMultiplayer play.example:25570"))
         assertEquals(0, installation.launch(null).waitFor())
-        assertTrue(Files.readString(installation.gameDirectory.resolve("logs/latest.log")).trim().endsWith("--demo"))
+        assertTrue(Files.readString(gameDirectory.resolve("logs/latest.log")).trim().endsWith("--demo"))
     }
 
     @Test
@@ -75,6 +77,7 @@ class MinecraftGameTest {
         assertEquals(root.resolve("profiles/alex"), directories.gameDirectory(default))
         assertThrows(IllegalArgumentException::class.java) { directories.gameDirectory(profile.copy(id = "../alex")) }
         assertThrows(IllegalArgumentException::class.java) { MinecraftDirectories("relative/minecraft") }
-        assertEquals(Files.createTempDirectory("home").also { System.setProperty("user.home", it.toString()) }.resolve(".minecraft"), MinecraftDirectories(" ").root)
+        System.setProperty("user.home", "/home/alex")
+        assertEquals(Path.of("/home/alex/.minecraft"), MinecraftDirectories(" ").root)
     }
 }

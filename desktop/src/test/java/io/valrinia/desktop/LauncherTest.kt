@@ -77,7 +77,8 @@ class LauncherTest {
 
     @Test
     fun installAndPlay() = runBlocking {
-        val game = MinecraftGame(MinecraftDirectories(Files.createTempDirectory("noki").toString()), stub.manifestUrl)
+        val root = Files.createTempDirectory("noki")
+        val game = MinecraftGame(MinecraftDirectories(root.toString()), stub.manifestUrl)
         val version = refreshVersions(game).first()
         val profile = LocalState().profiles.first()
         val installing = mutableStateOf(true)
@@ -87,7 +88,7 @@ class LauncherTest {
         assertEquals("Minecraft 1.21.4 está listo.", status.value)
         val account = MinecraftSession(MinecraftAccount("0123456789abcdef0123456789abcdef", "Steve", Instant.now().plusSeconds(600)), "token")
         assertEquals(0, ProcessExit(startProcess(installation, account, ServerTarget("127.0.0.1", 25565))).run())
-        val log = Files.readString(installation.gameDirectory.resolve("logs/latest.log"))
+        val log = Files.readString(root.resolve("logs/latest.log"))
         assertTrue(log, log.contains("--username Steve") && log.contains("--quickPlayMultiplayer 127.0.0.1:25565"))
         assertThrows(CancellationException::class.java) {
             runBlocking { installGame(game, profile, version, AtomicBoolean(true), this, installing, status) }
