@@ -18,9 +18,8 @@ class GameInstallation(
             "auth_uuid" to (account?.account?.id ?: "00000000000000000000000000000000"),
             "auth_access_token" to (account?.accessToken ?: "0"),
         )
-        val arguments = gameArguments.map { argument ->
-            Regex("""\$\{(\w+)}""").replace(argument) { filled[it.groupValues[1]] ?: it.value }
-        }
+        val placeholder = Regex("""\$\{(\w+)}""")
+        val arguments = gameArguments.map { argument -> placeholder.replace(argument) { filled[it.groupValues[1]] ?: it.value } }
         val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
         val command = listOf(java, "-cp", classPath.joinToString(File.pathSeparator), mainClass) + arguments +
             listOfNotNull(if (account == null) "--demo" else null) +

@@ -91,19 +91,18 @@ fun main(args: Array<String>) = application {
             gameStatus.value = "Preparando Minecraft ${version.id}…"
             scope.launch {
                 try {
-                    val installation = withContext(Dispatchers.IO) {
-                        installGame(game, profile, version, cancelled, scope, installing, gameStatus)
+                    val installation = try {
+                        withContext(Dispatchers.IO) { installGame(game, profile, version, cancelled, scope, installing, gameStatus) }
+                    } finally {
+                        installing.value = false
                     }
-                    installing.value = false
                     val process = withContext(Dispatchers.IO) { startProcess(installation, session, target) }
                     gameStatus.value = "Minecraft ${version.id} en marcha."
                     val exit = withContext(Dispatchers.IO) { ProcessExit(process).run() }
                     gameStatus.value = "Minecraft se cerró con el código $exit."
                 } catch (error: CancellationException) {
-                    installing.value = false
                     gameStatus.value = "Instalación cancelada."
                 } catch (error: Exception) {
-                    installing.value = false
                     gameStatus.value = error.message ?: "No se pudo preparar Minecraft."
                 }
             }

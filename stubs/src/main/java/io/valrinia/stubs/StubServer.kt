@@ -51,7 +51,7 @@ class StubServer(port: Int = 0) : AutoCloseable {
     private val lastHeartbeat = ConcurrentHashMap<String, Instant>()
 
     /** The Kotlin standard library this program runs on, served as the game's one library. */
-    private val library = Path.of(KotlinVersion::class.java.protectionDomain.codeSource.location.toURI())
+    private val library = Files.readAllBytes(Path.of(KotlinVersion::class.java.protectionDomain.codeSource.location.toURI()))
     private val libraryPath = "org/jetbrains/kotlin/kotlin-stdlib/${KotlinVersion.CURRENT}/kotlin-stdlib-${KotlinVersion.CURRENT}.jar"
     private val clientJar = standInGameJar()
 
@@ -90,7 +90,7 @@ class StubServer(port: Int = 0) : AutoCloseable {
             parts.size == 3 && parts[1] == "versions" && parts[2].endsWith(".json") ->
                 versionFile(parts[2].removeSuffix(".json"))?.let { 200 to it } ?: (404 to ByteArray(0))
             path == "/mojang/client.jar" -> 200 to clientJar
-            path == "/mojang/libraries/$libraryPath" -> 200 to Files.readAllBytes(library)
+            path == "/mojang/libraries/$libraryPath" -> 200 to library
             else -> 404 to ByteArray(0)
         }
     }
@@ -162,12 +162,12 @@ class StubServer(port: Int = 0) : AutoCloseable {
                 else -> "linux"
             }
         }
-        val libraryBytes = Files.readAllBytes(library)
+        val librarySha1 = sha1(library)
         fun artifact(path: String) = buildJsonObject {
             put("path", path)
             put("url", "$baseUrl/mojang/libraries/$path")
-            put("sha1", sha1(libraryBytes))
-            put("size", libraryBytes.size)
+            put("sha1", librarySha1)
+            put("size", library.size)
         }
         return buildJsonObject {
             put("id", id)
