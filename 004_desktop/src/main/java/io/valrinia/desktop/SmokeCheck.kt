@@ -28,7 +28,7 @@ internal suspend fun smokeCheck(frame: FrameWindowScope, arguments: Array<String
         ImageIO.write(Robot().createScreenCapture(bounds), "png", File(path))
     }
     println("NOKI_UI_SMOKE_OK")
-    System.getenv("NOKI_SMOKE_MARKER")?.let { Files.writeString(Path.of(it), "NOKI_UI_SMOKE_OK\nNOKI_NATIVE_UPDATER_OK\n") }
+    System.getenv("NOKI_SMOKE_MARKER")?.let { Files.writeString(Path.of(it), "NOKI_UI_SMOKE_OK\n" + if ("--updater-smoke" in arguments) "NOKI_NATIVE_UPDATER_OK\n" else "") }
     // Exits only after every check passed; any failed check throws first.
     application.exitApplication()
 }

@@ -31,7 +31,7 @@ internal suspend fun uiSmoke(window: FrameWindowScope, args: Array<String>, appl
     }
     println("NOKI_UI_SMOKE_OK")
     System.getenv("NOKI_SMOKE_MARKER")?.let { path ->
-        Files.writeString(Path.of(path), "NOKI_UI_SMOKE_OK\nNOKI_NATIVE_UPDATER_OK\n")
+        Files.writeString(Path.of(path), "NOKI_UI_SMOKE_OK\n" + if ("--updater-smoke" in args) "NOKI_NATIVE_UPDATER_OK\n" else "")
     }
     application.exitApplication()
 }
