@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 
-/** Opens part 007's account panel (device code or local browser); --ui-smoke checks it and quits. */
+/** Opens the experimental account panel (device code or local browser); --ui-smoke checks it and quits. */
 fun main(args: Array<String>) = application {
     Window(onCloseRequest = ::exitApplication, title = "Noki") {
         MaterialTheme { AccountPanel() }

@@ -4,7 +4,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 
-/** Opens part 003's account panel on its own. */
+/** Opens the first account panel on its own. */
 fun main() = application {
     Window(onCloseRequest = ::exitApplication, title = "Noki") {
         MaterialTheme { AccountPanel() }
