@@ -25,13 +25,13 @@ internal class CatalogSync(
      * Polls until the coroutine is cancelled, every 30 to 35 seconds; a failed round marks the
      * catalog offline but keeps looping.
      */
-    public suspend fun run(): Unit {
+    suspend fun run() {
         // Starts disconnected with no count or servers, so stale values never show before the
         // first successful poll.
-        setConnected(connected, false)
-        setOnline(online, null)
-        setServers(servers, emptyList())
-        val base = readLocalState(state).apiBaseUrl.ifBlank { "https://launcher.example/api" }
+        connected.value = false
+        online.value = null
+        servers.value = emptyList()
+        val base = state.value.apiBaseUrl.ifBlank { "https://launcher.example/api" }
         val api = HttpNokiApi(base)
         var activeSession: LauncherSession? = null
         while (coroutineContext.isActive) {
@@ -39,9 +39,9 @@ internal class CatalogSync(
                 val status = withContext(Dispatchers.IO) { fetchHealth(api) }
                 // Any other API version throws and is handled like a network failure.
                 check(status.apiVersion == 1)
-                setConnected(connected, true)
-                setServers(servers, withContext(Dispatchers.IO) { fetchServerCatalog(api) })
-                setServerStatus(serverStatus, if (readServers(servers).isEmpty()) "Todav\u00eda no hay servidores publicados." else "Cat\u00e1logo actualizado")
+                connected.value = true
+                servers.value = withContext(Dispatchers.IO) { fetchServerCatalog(api) }
+                serverStatus.value = if (servers.value.isEmpty()) "Todavía no hay servidores publicados." else "Catálogo actualizado"
                 if (System.getenv("NOKI_PRESENCE_DISABLED") != "true") {
                     // Renew the session when it is missing or expires within five minutes.
                     if (activeSession == null || !Instant.parse(activeSession.expiresAt).isAfter(Instant.now().plusSeconds(300))) {
@@ -61,24 +61,22 @@ internal class CatalogSync(
                 val updated = Instant.parse(metrics.updatedAt)
                 val now = Instant.now()
                 // The player count is only shown when the metrics are recent and not dated in the future.
-                setOnline(
-                    online,
+                online.value =
                     metrics.onlinePlayers.takeIf {
                         // Rejects negative counts, metrics older than 120 seconds and timestamps
                         // more than 30 seconds ahead.
                         it != null && it >= 0 &&
                             updated.isAfter(now.minusSeconds(120)) &&
                             !updated.isAfter(now.plusSeconds(30))
-                    },
-                )
+                    }
             } catch (error: CancellationException) {
                 // Rethrown so cancellation stops the loop instead of being shown as a catalog
                 // error.
                 throw error
             } catch (error: Exception) {
-                setConnected(connected, false)
-                setOnline(online, null)
-                setServerStatus(serverStatus, "No se pudo actualizar el cat\u00e1logo. Tus perfiles siguen disponibles.")
+                connected.value = false
+                online.value = null
+                serverStatus.value = "No se pudo actualizar el catálogo. Tus perfiles siguen disponibles."
             }
             // The random 0 to 5 second jitter spreads polls from many clients.
             delay(30_000 + Random.nextLong(5_000))

@@ -7,11 +7,11 @@ internal class InstallProgress(
     private val installing: MutableState<Boolean>,
     private val gameStatus: MutableState<String>,
 ) {
-    public fun run() {
+    fun run() {
         // Progress is dropped when no install is running, so a late update cannot overwrite the
         // final status.
-        if (readInstalling(installing)) {
-            setGameStatus(gameStatus, progress)
+        if (installing.value) {
+            gameStatus.value = progress
         }
     }
 }

@@ -6,5 +6,5 @@ internal class ProcessExit(
     /**
      * Blocks the calling thread until the process ends, then returns its exit code.
      */
-    public fun run(): Int = process.waitFor()
+    fun run(): Int = process.waitFor()
 }
