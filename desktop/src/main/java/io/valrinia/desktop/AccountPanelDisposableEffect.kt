@@ -6,13 +6,13 @@ import io.valrinia.core.MinecraftSession
 
 private class AccountPanelDisposableEffect(
     private val onSession: (MinecraftSession?) -> Unit,
-    private val attemptDelegate: MutableState<LoginAttempt?>,
+    private val attempt: MutableState<LoginAttempt?>,
 ) : DisposableEffectResult {
     // Leaving the panel cancels any running login and clears the session.
     override fun dispose() {
         // Cancel runs before clearing the session, so a login still in flight is stopped before
         // the panel reports no session; a null attempt skips cancel.
-        attemptDelegate.value?.cancel()
+        attempt.value?.cancel()
         onSession(null)
     }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun checkForUpdate(
-        stateDelegate: MutableState<LocalState>,
-        busyDelegate: MutableState<Boolean>,
-        messageDelegate: MutableState<String?>,
+        state: MutableState<LocalState>,
+        busy: MutableState<Boolean>,
+        message: MutableState<String?>,
 ) {
     try {
         // A missing os.name throws here and ends in the failure message below.
@@ -22,14 +22,14 @@ internal suspend fun checkForUpdate(
                 } else if (os.startsWith("Windows")) "windows-x64"
                 else "linux-x64"
         // The network fetch runs on the IO dispatcher, off the caller's thread.
-        val feed = withContext(Dispatchers.IO) { fetchFeed(platform, stateDelegate) }
-        messageDelegate.value =
+        val feed = withContext(Dispatchers.IO) { fetchFeed(platform, state) }
+        message.value =
                 if (feed.release == null) "No hay una actualización publicada para esta plataforma."
                 else "Hay metadatos publicados. Su instalación está deshabilitada hasta configurar la cadena de confianza de producción."
     } catch (_: Exception) {
-        messageDelegate.value = "No se pudo consultar la actualización."
+        message.value = "No se pudo consultar la actualización."
     } finally {
         // Runs on success and failure alike, so busy is always cleared.
-        busyDelegate.value = false
+        busy.value = false
     }
 }

@@ -9,5 +9,5 @@ import io.valrinia.core.HttpNokiApi
 /**
  * Builds a new client from the current base URL each call; channel is always beta.
  */
-internal suspend fun fetchFeed(platform: String, stateDelegate: MutableState<LocalState>): ReleaseFeed =
-        HttpNokiApi(stateDelegate.value.apiBaseUrl).releases(platform, "beta")
+internal suspend fun fetchFeed(platform: String, state: MutableState<LocalState>): ReleaseFeed =
+        HttpNokiApi(state.value.apiBaseUrl).releases(platform, "beta")

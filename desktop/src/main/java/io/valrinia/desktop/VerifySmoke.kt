@@ -12,17 +12,17 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.delay
 
 internal suspend fun verifySmoke(
-        thisWindow: FrameWindowScope,
-        thisApplication: ApplicationScope,
+        window: FrameWindowScope,
+        application: ApplicationScope,
 ) {
     delay(3_500)
     // A failed check throws, so the success marker is never printed.
-    check(thisWindow.window.isShowing && thisWindow.window.width > 0)
+    check(window.window.isShowing && window.window.width > 0)
     // A screenshot is written only when NOKI_SMOKE_IMAGE names a path.
     System.getenv("NOKI_SMOKE_IMAGE")?.let { path ->
-        val bounds = Rectangle(thisWindow.window.locationOnScreen, thisWindow.window.size)
+        val bounds = Rectangle(window.window.locationOnScreen, window.window.size)
         ImageIO.write(Robot().createScreenCapture(bounds), "png", File(path))
     }
     println("NOKI_UI_SMOKE_OK")
-    thisApplication.exitApplication()
+    application.exitApplication()
 }

@@ -6,15 +6,15 @@ import io.valrinia.core.MinecraftSession
 
 /** Cancels the pending login attempt and clears the session when the panel leaves. */
 internal class AccountPanelDisposable(
-    private val attemptDelegate: MutableState<LoginAttempt?>,
-    private val sessionDelegate: MutableState<MinecraftSession?>,
+    private val attempt: MutableState<LoginAttempt?>,
+    private val session: MutableState<MinecraftSession?>,
 ) : DisposableEffectResult {
     /**
      * Cancel before clearing the session so a login finishing late cannot be the only thing left
      * to act on a panel that is gone.
      */
     override fun dispose() {
-        attemptDelegate.value?.cancel()
-        sessionDelegate.value = null
+        attempt.value?.cancel()
+        session.value = null
     }
 }

@@ -9,19 +9,19 @@ import kotlinx.coroutines.launch
 internal suspend fun accountPanelLogin(
     current: LoginAttempt,
     scope: CoroutineScope,
-    attemptDelegate: MutableState<LoginAttempt?>,
-    devicePromptDelegate: MutableState<DevicePrompt?>,
-    statusDelegate: MutableState<String>,
+    attempt: MutableState<LoginAttempt?>,
+    devicePrompt: MutableState<DevicePrompt?>,
+    status: MutableState<String>,
 ): MinecraftSession = current.login { code ->
     // Publish the code from the panel's scope rather than from the login thread.
     scope.launch {
         // Identity check: a code from an attempt that was replaced or cancelled after launch is
         // dropped instead of overwriting the newer prompt.
-        if (attemptDelegate.value === current) {
-            devicePromptDelegate.value = code
+        if (attempt.value === current) {
+            devicePrompt.value = code
             // Status and prompt are set together, so the message only ever appears alongside a
             // code.
-            statusDelegate.value = "Abre Microsoft e introduce este código. Usa la cuenta que tiene Minecraft Java."
+            status.value = "Abre Microsoft e introduce este código. Usa la cuenta que tiene Minecraft Java."
         }
     }
 }
