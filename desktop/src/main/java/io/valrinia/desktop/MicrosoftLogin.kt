@@ -59,8 +59,7 @@ class MicrosoftLogin : LoginAttempt {
             if (cancelled.get()) request!!.cancel(true)
             // Blocks until the browser flow completes, times out or is cancelled; each outcome
             // other than success ends up in the catch blocks below.
-            val microsoft = request!!
-                .get()
+            val microsoft = request!!.get()
             checkpoint()
             MinecraftAuthenticator().authenticate(microsoft.accessToken()) { checkpoint() }
         } catch (failure: LoginFailure) {

@@ -12,8 +12,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun uiSmoke(window: FrameWindowScope, args: Array<String>, application: ApplicationScope) {
     // An unset or non-numeric value falls back to 3500 ms, and any value is clamped to 3500–30000.
-    val delay = System.getenv("NOKI_SMOKE_DELAY_MS")?.toLongOrNull()?.coerceIn(3500, 30000) ?: 3500
-    delay(delay)
+    delay(System.getenv("NOKI_SMOKE_DELAY_MS")?.toLongOrNull()?.coerceIn(3500, 30000) ?: 3500)
     val thread = Thread.currentThread()
     check(thread.contextClassLoader.getResource("licenses/LGPL-3.0.txt") != null)
     check(thread.contextClassLoader.getResource("licenses/GPL-3.0.txt") != null)

@@ -1,5 +1,3 @@
-@file:JvmName("ExperimentalLoginKt")
-
 package io.valrinia.desktop
 
 import io.valrinia.core.LoginFailure

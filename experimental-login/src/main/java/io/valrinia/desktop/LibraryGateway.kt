@@ -67,14 +67,13 @@ internal class LibraryGateway : ExperimentalGateway {
             stage = "Perfil"
             val profile = manager.minecraftProfile.upToDate
             checkpoint()
-            val session = verifiedExperimentalSession(
+            return verifiedExperimentalSession(
                 items = entitlements,
                 id = profile.id.toString().replace("-", ""),
                 name = profile.name,
                 token = token.token,
                 expiresAt = Instant.ofEpochMilli(token.expireTimeMs),
             )
-            return session
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: LoginFailure) {
